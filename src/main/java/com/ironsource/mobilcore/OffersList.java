@@ -1,0 +1,41 @@
+package com.ironsource.mobilcore;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+
+/**
+ * The feed's ads as entities. Its toString is a JSON array of the ads.
+ */
+@SuppressWarnings("serial")
+class OffersList extends ArrayList<OfferEntity> {
+
+	void parseJsonOffers(JSONArray ads) {
+		clear();
+		for (int i = 0; ads != null && i < ads.length(); i++) {
+			add(new OfferEntity(ads.optJSONObject(i)));
+		}
+	}
+
+	/** @return the index of the offer with this click url, or -1 */
+	int findOffer(String url) {
+		for (int i = 0; i < size(); i++) {
+			if (get(i).getClickUrl().equals(url)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	OfferEntity getOffer(String url) {
+		int index = findOffer(url);
+		return index < 0 ? null : get(index);
+	}
+
+	void removeOffer(String url) {
+		int index = findOffer(url);
+		if (index >= 0) {
+			remove(index);
+		}
+	}
+}
