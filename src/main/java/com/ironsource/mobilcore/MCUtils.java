@@ -13,7 +13,11 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 
 import org.apache.http.client.HttpClient;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 
 /**
  * Helpers shared by the offerwall, the slider and the reports.
@@ -35,8 +39,14 @@ class MCUtils {
 				Context.MODE_MULTI_PROCESS);
 	}
 
+	/**
+	 * A client for the ad server's http urls. Its own connection manager keeps the client off the
+	 * SSL classes, which the platform's older org.apache.http copies shadow.
+	 */
 	static HttpClient getHttpClient() {
-		return HttpClients.createDefault();
+		return HttpClients.custom().setConnectionManager(new BasicHttpClientConnectionManager(
+				RegistryBuilder.<ConnectionSocketFactory>create().register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
+				.build();
 	}
 
 	/**

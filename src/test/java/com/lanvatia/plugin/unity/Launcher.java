@@ -1,0 +1,74 @@
+package com.lanvatia.plugin.unity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts MainActivity as Robolectric starts it and does Unity's part: calls the activity's
+ * methods by name. Shared by the tests and the README's example.
+ */
+public class Launcher {
+
+	public static final int SERVER_PORT = 8089;
+	public static final File SERVER_FILES = new File("stubs/adserver");
+
+	/** Forgets the SDK's singletons, which outlive one test in the same class loader. */
+	public static void resetSdk() throws Exception {
+		for (String name : new String[] { "OfferWallManager", "DownloadManagerHandler" }) {
+			Field instance = Class.forName("com.ironsource.mobilcore." + name).getDeclaredField("sInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+		UnityPlayer.sentMessages.clear();
+	}
+
+	/** Creates, starts and resumes MainActivity and waits until its first-launch work is done. */
+	public static ActivityController<MainActivity> launch() throws Exception {
+		final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return controller.get().findViewById(controller.get().getResources()
+						.getIdentifier("layout", "id", controller.get().getPackageName())) != null;
+			}
+		});
+		return controller;
+	}
+
+	/** Calls a method of the activity by name, as Unity does. */
+	public static void unityCall(MainActivity activity, String method, Object... args) throws Exception {
+		for (Method m : MainActivity.class.getDeclaredMethods()) {
+			if (m.getName().equals(method)) {
+				m.setAccessible(true);
+				m.invoke(activity, args);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			Thread.sleep(20);
+		}
+	}
+}
