@@ -2,7 +2,12 @@ package com.lanvatia.plugin.unity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -39,8 +44,7 @@ public class Launcher {
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return controller.get().findViewById(controller.get().getResources()
-						.getIdentifier("layout", "id", controller.get().getPackageName())) != null;
+				return controller.get().findViewById(id(controller.get(), "layout")) != null;
 			}
 		});
 		return controller;
@@ -55,6 +59,29 @@ public class Launcher {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static int id(Context context, String name) {
+		return context.getResources().getIdentifier(name, "id", context.getPackageName());
+	}
+
+	/** The prefs file the SDK keeps its token and offerwall state in. */
+	public static SharedPreferences sdkPrefs(Context context) {
+		return context.getSharedPreferences("1%dss#gfs#ge1%dr1%dps#g_s#gds#ge1%drs#gas#ghs#gSs#g_s#ge1%dr1%dos#gCs#ge1%dls#gis#gb1%do1%dm", Context.MODE_PRIVATE);
+	}
+
+	/** The first text view under root that shows the given text, or null. */
+	public static TextView viewWithText(View root, String text) {
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+			return (TextView) root;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			TextView found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
