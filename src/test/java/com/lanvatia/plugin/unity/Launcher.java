@@ -1,12 +1,18 @@
 package com.lanvatia.plugin.unity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
@@ -14,8 +20,13 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -27,6 +38,7 @@ public class Launcher {
 
 	public static final int SERVER_PORT = 8089;
 	public static final File SERVER_FILES = new File("stubs/adserver");
+	public static final String REPORT_TYPE = "s#ge1%dp1%dys#gT1%dt1%dr1%do1%dps#ge1%dr";
 
 	/** Forgets the SDK's singletons, which outlive one test in the same class loader. */
 	public static void resetSdk() throws Exception {
@@ -82,6 +94,38 @@ public class Launcher {
 			}
 		}
 		return null;
+	}
+
+	/** The offerwall pages in the activity, as the bridge adds them. */
+	public static List<WebView> offerwalls(Activity activity) {
+		List<WebView> pages = new ArrayList<WebView>();
+		ViewGroup content = activity.findViewById(android.R.id.content);
+		for (int i = 0; i < content.getChildCount(); i++) {
+			if (content.getChildAt(i) instanceof WebView) {
+				pages.add((WebView) content.getChildAt(i));
+			}
+		}
+		return pages;
+	}
+
+	/** Sends a call of the offerwall page to its bridge, as the page's prompt() does; gives the answer. */
+	public static String page(WebView view, String method, Object... args) throws Exception {
+		String message = new JSONObject().put("method", method).put("args", new JSONArray(Arrays.asList(args))).toString();
+		JsPromptResult result = new JsPromptResult(r -> { });
+		assertTrue(shadowOf(view).getWebChromeClient().onJsPrompt(view, view.getUrl(), message, "", result));
+		shadowOf(Looper.getMainLooper()).idle();
+		return result.getStringResult();
+	}
+
+	/** The reports started so far with the given type. */
+	public static List<Intent> reports(Context context, int type) {
+		List<Intent> reports = new ArrayList<Intent>();
+		for (Intent intent : shadowOf((Application) context.getApplicationContext()).getAllStartedServices()) {
+			if (intent.getIntExtra(REPORT_TYPE, -1) == type) {
+				reports.add(intent);
+			}
+		}
+		return reports;
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */
