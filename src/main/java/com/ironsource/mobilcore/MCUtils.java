@@ -10,7 +10,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.config.RegistryBuilder;
@@ -82,10 +84,10 @@ class MCUtils {
 
 	static String md5(String string) {
 		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(string.getBytes("UTF-8"));
+			byte[] digest = MessageDigest.getInstance("MD5").digest(string.getBytes(StandardCharsets.UTF_8));
 			return String.format("%032x", new BigInteger(1, digest));
-		} catch (Exception e) {
-			return String.valueOf(string.hashCode());
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

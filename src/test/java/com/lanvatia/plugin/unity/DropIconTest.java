@@ -27,9 +27,7 @@ public class DropIconTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Launcher.resetSdk();
-		mActivity = Launcher.launch().get();
-		Launcher.unityCall(mActivity, "setGameObjectForCallback", "GameManager");
+		mActivity = Launcher.launchWithGameObject();
 	}
 
 	private Dialog dropIcon() throws Exception {

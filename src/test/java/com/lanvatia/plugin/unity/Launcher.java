@@ -62,6 +62,14 @@ public class Launcher {
 		return controller;
 	}
 
+	/** Starts the app afresh as launch() does, with Unity's game object GameManager set. */
+	public static MainActivity launchWithGameObject() throws Exception {
+		resetSdk();
+		MainActivity activity = launch().get();
+		unityCall(activity, "setGameObjectForCallback", "GameManager");
+		return activity;
+	}
+
 	/** Calls a method of the activity by name, as Unity does. */
 	public static void unityCall(MainActivity activity, String method, Object... args) throws Exception {
 		for (Method m : MainActivity.class.getDeclaredMethods()) {

@@ -49,58 +49,60 @@ public class OfferwallTest {
 		}
 	}
 
-	/** Starts the server and the app, and gives the update page once it was downloaded and run. */
-	private WebView startUpdate(MainActivity[] activity) throws Exception {
+	private File mFiles;
+	private WebView mPage;
+
+	/** Starts the server and the app, and takes the update page once it was downloaded and run. */
+	private MainActivity startUpdate() throws Exception {
 		mServer = new AdServer(Launcher.SERVER_PORT, Launcher.SERVER_FILES).start();
-		final MainActivity started = Launcher.launch().get();
-		activity[0] = started;
-		Launcher.waitFor(() -> !Launcher.offerwalls(started).isEmpty());
-		WebView page = Launcher.offerwalls(started).get(0);
-		assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/temp_offerwall_assets/offerwall_flow.html"));
-		assertEquals("true", Launcher.page(page, "shouldDownloadOfferwallAssets"));
-		return page;
+		MainActivity activity = Launcher.launch().get();
+		mFiles = activity.getFilesDir();
+		Launcher.waitFor(() -> !Launcher.offerwalls(activity).isEmpty());
+		mPage = Launcher.offerwalls(activity).get(0);
+		assertTrue(shadowOf(mPage).getLastLoadedUrl().endsWith("/temp_offerwall_assets/offerwall_flow.html"));
+		assertEquals("true", Launcher.page(mPage, "shouldDownloadOfferwallAssets"));
+		return activity;
+	}
+
+	/** The page asks for a file of the server, as the update page does. */
+	private void request(String file, String storeAs, boolean isFeed) throws Exception {
+		Launcher.page(mPage, "downloadAndStoreFile", Launcher.page(mPage, "getServerUrl") + "/" + file, storeAs, isFeed);
 	}
 
 	@Test
 	public void updateFromTheServerReplacesTheFallbackFiles() throws Exception {
-		MainActivity[] activity = new MainActivity[1];
-		WebView page = startUpdate(activity);
-		File files = activity[0].getFilesDir();
-		String server = Launcher.page(page, "getServerUrl");
-		Launcher.page(page, "downloadAndStoreFile", server + "/offerwall_feed_json.json", "offerwall_feed_json.json", true);
-		Launcher.page(page, "downloadAndStoreFile", server + "/offerwall.zip", "offerwall.zip", false);
-		Launcher.page(page, "notifyRequstedAllAssets");
-		Launcher.waitFor(() -> !new File(files, "temp_offerwall_assets").exists());
+		MainActivity activity = startUpdate();
+		request("offerwall_feed_json.json", "offerwall_feed_json.json", true);
+		request("offerwall.zip", "offerwall.zip", false);
+		Launcher.page(mPage, "notifyRequstedAllAssets");
+		Launcher.waitFor(() -> !new File(mFiles, "temp_offerwall_assets").exists());
 
-		JSONObject ad = new JSONObject(Launcher.page(page, "getOfferwallJson")).getJSONArray("ads").getJSONObject(0);
+		JSONObject ad = new JSONObject(Launcher.page(mPage, "getOfferwallJson")).getJSONArray("ads").getJSONObject(0);
 		assertEquals("Ocean Quest", ad.getString("title"));
-		assertTrue(ad.getString("img").startsWith("file://" + files.getPath() + "/offerwall_assets/"));
+		assertTrue(ad.getString("img").startsWith("file://" + mFiles.getPath() + "/offerwall_assets/"));
 		assertTrue(new File(ad.getString("img").substring("file://".length())).isFile());
-		assertTrue(new File(files, "offerwall_assets/offerwall/icon_red.png").isFile());
-		assertEquals("OfferWallTimer", Launcher.reports(activity[0], 99).get(0)
+		assertTrue(new File(mFiles, "offerwall_assets/offerwall/icon_red.png").isFile());
+		assertEquals("OfferWallTimer", Launcher.reports(activity, 99).get(0)
 				.getStringExtra("com.ironsource.mobilcore.LanvaTiaReport_extra_flow_type"));
 	}
 
 	@Test
 	public void aFailedFileMovesNothingAndANameLeavingTheTempFolderIsRefused() throws Exception {
-		MainActivity[] activity = new MainActivity[1];
-		WebView page = startUpdate(activity);
-		File files = activity[0].getFilesDir();
-		String server = Launcher.page(page, "getServerUrl");
-		Launcher.page(page, "downloadAndStoreFile", server + "/offerwall_feed_json.json", "../escaped.json", true);
-		assertFalse(new File(files, "escaped.json").exists());
+		MainActivity activity = startUpdate();
+		request("offerwall_feed_json.json", "../escaped.json", true);
+		assertFalse(new File(mFiles, "escaped.json").exists());
 
-		Launcher.page(page, "downloadAndStoreFile", server + "/offerwall_feed_json.json", "offerwall_feed_json.json", true);
-		Launcher.page(page, "downloadAndStoreFile", server + "/missing.png", "missing.png", false);
-		Launcher.page(page, "notifyRequstedAllAssets");
-		File temp = new File(files, "temp_offerwall_assets");
+		request("offerwall_feed_json.json", "offerwall_feed_json.json", true);
+		request("missing.png", "missing.png", false);
+		Launcher.page(mPage, "notifyRequstedAllAssets");
+		File temp = new File(mFiles, "temp_offerwall_assets");
 		Launcher.waitFor(() -> temp.list((dir, name) -> name.endsWith(".png")).length == 4);
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertTrue(temp.isDirectory());
-		assertTrue(Launcher.page(page, "getOfferwallJson").contains("Star Runner"));
-		assertTrue(Launcher.reports(activity[0], 99).isEmpty());
+		assertTrue(Launcher.page(mPage, "getOfferwallJson").contains("Star Runner"));
+		assertTrue(Launcher.reports(activity, 99).isEmpty());
 	}
 
 	@Test
@@ -114,8 +116,7 @@ public class OfferwallTest {
 
 	@Test
 	public void pickingAnOfferOpensTheStoreReportsMonitorsAndAnswersAgreed() throws Exception {
-		MainActivity activity = Launcher.launch().get();
-		Launcher.unityCall(activity, "setGameObjectForCallback", "GameManager");
+		MainActivity activity = Launcher.launchWithGameObject();
 		Launcher.unityCall(activity, "showOfferwall");
 		WebView page = Launcher.offerwalls(activity).get(0);
 		assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/files/offerwall_assets/offerwall_flow.html"));

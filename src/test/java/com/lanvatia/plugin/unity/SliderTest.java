@@ -40,9 +40,7 @@ public class SliderTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Launcher.resetSdk();
-		mActivity = Launcher.launch().get();
-		Launcher.unityCall(mActivity, "setGameObjectForCallback", "GameManager");
+		mActivity = Launcher.launchWithGameObject();
 	}
 
 	/** Clicks the widget that shows the text. */
