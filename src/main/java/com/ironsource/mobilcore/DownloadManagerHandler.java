@@ -88,8 +88,7 @@ class DownloadManagerHandler {
 
 		PackageInfo info = mContext.getPackageManager().getPackageArchiveInfo(apkFile.getPath(), 0);
 		if (info != null) {
-			String token = Guard.decrypt(MCUtils.getSharedPrefs(mContext).getString(MCUtils.PREF_TOKEN, ""));
-			MCUtils.monitorInstall(mContext, token, flowName, info.packageName, apkFile.getPath(), 3, offerJson, 2, flow, offerIndex);
+			MCUtils.monitorInstall(mContext, MCUtils.getToken(mContext), flowName, info.packageName, apkFile.getPath(), 3, offerJson, 2, flow, offerIndex);
 		}
 	}
 }

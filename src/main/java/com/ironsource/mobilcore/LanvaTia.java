@@ -14,8 +14,6 @@ import android.widget.LinearLayout;
 
 import java.io.File;
 
-import org.json.JSONObject;
-
 /**
  * The SDK's entry: init, the slider, the offerwall and the drop icon offer.
  */
@@ -118,13 +116,7 @@ public class LanvaTia {
 
 	private static void dropIcon(Activity activity, LanvaTiaOffer offer) {
 		OfferWallManager manager = OfferWallManager.getInstance();
-		OffersList offers = new OffersList();
-		try {
-			offers.parseJsonOffers(new JSONObject(manager.getOfferwallJson(false)).optJSONArray("ads"));
-		} catch (Exception e) {
-			offer.reportError(LanvaTia.class.getName(), e);
-		}
-		for (OfferEntity entity : offers) {
+		for (OfferEntity entity : OffersList.currentOffers(activity)) {
 			if (!offer.isAppInstalled(MCUtils.extractPackageFromMarketUrl(entity.getClickUrl()))) {
 				String imgPath = entity.getImgPath().replaceFirst("^file://", "");
 				if (!imgPath.startsWith(manager.getOfferwallAssetsPath())) {

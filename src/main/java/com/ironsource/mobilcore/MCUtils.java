@@ -41,6 +41,11 @@ class MCUtils {
 				Context.MODE_MULTI_PROCESS);
 	}
 
+	/** @return the token LanvaTia.init stored */
+	static String getToken(Context context) {
+		return Guard.decrypt(getSharedPrefs(context).getString(PREF_TOKEN, ""));
+	}
+
 	/**
 	 * A client for the ad server's http urls. Its own connection manager keeps the client off the
 	 * SSL classes, which the platform's older org.apache.http copies shadow.
@@ -72,7 +77,7 @@ class MCUtils {
 	static void reportError(Context context, String clazz, Exception ex) {
 		StackTraceElement stackTraceElement = ex.getStackTrace()[0];
 		Intent i = new Intent(context, LanvaTiaReport.class);
-		i.putExtra(EXTRA_TOKEN, Guard.decrypt(getSharedPrefs(context).getString(PREF_TOKEN, "")));
+		i.putExtra(EXTRA_TOKEN, getToken(context));
 		i.putExtra(EXTRA_REPORT_TYPE, 70);
 		i.putExtra("com.ironsource.mobilcore.LanvaTiaReport_extra_ex",
 				new StringBuilder(String.valueOf(clazz))

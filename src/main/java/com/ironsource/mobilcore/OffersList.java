@@ -1,8 +1,12 @@
 package com.ironsource.mobilcore;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The feed's ads as entities. Its toString is a JSON array of the ads.
@@ -15,6 +19,19 @@ class OffersList extends ArrayList<OfferEntity> {
 		for (int i = 0; ads != null && i < ads.length(); i++) {
 			add(new OfferEntity(ads.optJSONObject(i)));
 		}
+	}
+
+	/**
+	 * @return the ads of the offerwall feed now in use; none if it can't be read, which is reported
+	 */
+	static OffersList currentOffers(Context context) {
+		OffersList offers = new OffersList();
+		try {
+			offers.parseJsonOffers(new JSONObject(OfferWallManager.getInstance().getOfferwallJson(false)).optJSONArray("ads"));
+		} catch (JSONException e) {
+			MCUtils.reportError(context, OffersList.class.getName(), e);
+		}
+		return offers;
 	}
 
 	/** @return the index of the offer with this click url, or -1 */

@@ -9,7 +9,6 @@ import android.webkit.WebView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * What the offerwall page can ask for through its bridge (MCWebChromeClient).
@@ -74,13 +73,7 @@ class Utils {
 	 * the wall with AGREED.
 	 */
 	private void openOffer(String clickUrl) {
-		OffersList offers = new OffersList();
-		try {
-			offers.parseJsonOffers(new JSONObject(OfferWallManager.getInstance().getOfferwallJson(false)).optJSONArray("ads"));
-		} catch (JSONException e) {
-			MCUtils.reportError(mActivity, Utils.class.getName(), e);
-		}
-		OfferEntity offer = offers.getOffer(clickUrl);
+		OfferEntity offer = OffersList.currentOffers(mActivity).getOffer(clickUrl);
 		String offerJson = offer != null ? offer.asJson() : "";
 		String packageName = MCUtils.extractPackageFromMarketUrl(clickUrl);
 
