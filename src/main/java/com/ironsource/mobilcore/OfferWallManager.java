@@ -565,6 +565,7 @@ class OfferWallManager {
 						baf.clear();
 					}
 				}
+				fileOutput.write(baf.toByteArray());
 
 				//close the streams
 				fileOutput.close(); 
