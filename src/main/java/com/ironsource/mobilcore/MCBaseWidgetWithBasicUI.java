@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.json.JSONException;
@@ -51,6 +52,10 @@ abstract class MCBaseWidgetWithBasicUI extends MCBaseWidget {
 		mBadgeTextTV.setId(generateChildViewId());
 		mBadgeTextTV.setBackgroundColor(Color.rgb(200, 30, 30));
 		mBadgeTextTV.setTextColor(Color.WHITE);
+		RelativeLayout.LayoutParams badgeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+		badgeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		badgeParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		mBadgeTextTV.setLayoutParams(badgeParams);
 	}
 
 	/**

@@ -78,6 +78,11 @@ public class SliderTest {
 
 		click("Menu");
 		assertTrue(menuOpen());
+		View badge = find("3");
+		assertEquals(((View) badge.getParent()).getWidth() - ((View) badge.getParent()).getPaddingRight(), badge.getRight());
+		for (String text : new String[] { "Daily bonus", "Collect your free coins" }) {
+			assertTrue(text, find(text).getWidth() > 0 && ((View) find(text).getParent()).getRight() <= badge.getLeft());
+		}
 		assertTrue(Launcher.reports(mActivity, 27).get(0).getStringExtra(OFFERS).contains("Gem Miner"));
 		click("Menu");
 		assertFalse(menuOpen());
