@@ -118,7 +118,11 @@ public class Launcher {
 
 	/** Sends a call of the offerwall page to its bridge, as the page's prompt() does; gives the answer. */
 	public static String page(WebView view, String method, Object... args) throws Exception {
-		String message = new JSONObject().put("method", method).put("args", new JSONArray(Arrays.asList(args))).toString();
+		return prompt(view, new JSONObject().put("method", method).put("args", new JSONArray(Arrays.asList(args))).toString());
+	}
+
+	/** Hands a page's prompt() message to the page's bridge; gives the answer. */
+	public static String prompt(WebView view, String message) {
 		JsPromptResult result = new JsPromptResult(r -> { });
 		assertTrue(shadowOf(view).getWebChromeClient().onJsPrompt(view, view.getUrl(), message, "", result));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -28,6 +28,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.NativeJavaClass;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +139,50 @@ public class OfferwallTest {
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 		assertEquals(Collections.singletonList("GameManager.OnConfirmation(AGREED)"), UnityPlayer.sentMessages);
 		assertTrue(Launcher.offerwalls(activity).isEmpty());
+	}
+
+	/** What the pages' script needs of a browser: prompt() to the page's bridge and a list-only DOM. */
+	private static final String BROWSER = "var els = {};"
+			+ "function element() { return { children: [], appendChild: function (child) { this.children.push(child); } }; }"
+			+ "var document = { createElement: element, createTextNode: function (text) { return { text: text }; },"
+			+ "  getElementById: function (id) { return els[id] = els[id] || element(); } };"
+			+ "function prompt(message) { var answer = Launcher.prompt(page, message); return answer == null ? null : String(answer); }";
+
+	/** Runs the script of an offerwall page for the shown page's bridge, then clicks the row of the ad with the title. */
+	private static int runPageAndClick(WebView page, File html, String title) throws Exception {
+		String source = new String(Files.readAllBytes(html.toPath()));
+		org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+		try {
+			js.setOptimizationLevel(-1);
+			Scriptable scope = js.initStandardObjects();
+			ScriptableObject.putProperty(scope, "page", org.mozilla.javascript.Context.javaToJS(page, scope));
+			ScriptableObject.putProperty(scope, "Launcher", new NativeJavaClass(scope, Launcher.class));
+			js.evaluateString(scope, BROWSER, "browser", 1, null);
+			js.evaluateString(scope, source.substring(source.indexOf("<script>") + 8, source.indexOf("</script>")), html.getName(), 1, null);
+			ScriptableObject.putProperty(scope, "title", title);
+			return ((Number) js.evaluateString(scope, "els.ads.children.filter(function (row) { return row.children[1].text == title; })[0].onclick();"
+					+ "els.ads.children.length", "click", 1, null)).intValue();
+		} finally {
+			org.mozilla.javascript.Context.exit();
+		}
+	}
+
+	@Test
+	public void bothPagesListAnAdWithoutAPictureAndOpenIt() throws Exception {
+		MainActivity activity = Launcher.launchWithGameObject();
+		File feed = new File(activity.getFilesDir(), "offerwall_assets/offerwall_feed_json.json");
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(feed.toPath())));
+		json.getJSONArray("ads").put(new JSONObject().put("title", "No Picture").put("click", "market://details?id=org.mine.nopicture").put("type", "Market"));
+		Files.write(feed.toPath(), json.toString().getBytes());
+
+		for (File html : new File[] { new File(feed.getParentFile(), "offerwall_flow.html"), new File(Launcher.SERVER_FILES, "offerwall_flow.html") }) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			UnityPlayer.sentMessages.clear();
+			Launcher.unityCall(activity, "showOfferwall");
+			assertEquals(6, runPageAndClick(Launcher.offerwalls(activity).get(0), html, "No Picture"));
+			assertEquals("market://details?id=org.mine.nopicture", shadowOf(activity).getNextStartedActivity().getDataString());
+			assertEquals(Collections.singletonList("GameManager.OnConfirmation(AGREED)"), UnityPlayer.sentMessages);
+		}
 	}
 
 	@Test
