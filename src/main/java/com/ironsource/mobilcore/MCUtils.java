@@ -121,7 +121,7 @@ class MCUtils {
 	/**
 	 * Schedules InstallationTracker two minutes on, as LanvaTiaOffer.trackInstallationFromMarket
 	 * does, with what its report needs. The package's own request code keeps each tracked package
-	 * in its own alarm.
+	 * in its own alarm, and FLAG_UPDATE_CURRENT gives it this call's extras.
 	 */
 	static void monitorInstall(Context context, String token, String flowType, String packageName, String apkPath,
 			int trackerKey, String offerJson, int installSource, String flow, int offerIndex) {
@@ -134,7 +134,7 @@ class MCUtils {
 		intent.putExtra("com.ironsource.mobilcore.LanvaTiaReport_extra_flow_type", flowType);
 		intent.putExtra("com.ironsource.mobilcore.LanvaTiaReport_extra_offer", offerJson);
 
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, packageName.hashCode(), intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, packageName.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (2 * 60 * 1000), pendingIntent);
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
@@ -70,20 +71,33 @@ public class ReportsTest {
 		installed.packageName = "com.example.installed";
 		shadowOf(mApp.getPackageManager()).installPackage(installed);
 		AlarmManager alarms = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+		MCUtils.getSharedPrefs(mApp).edit().putString(MCUtils.PREF_TOKEN, "T0K").commit();
+		LanvaTiaOffer offer = new LanvaTiaOffer(Robolectric.buildActivity(Activity.class).setup().get());
 
 		for (String packageName : new String[] { "com.example.installed", "com.example.missing" }) {
 			MCUtils.monitorInstall(mApp, "T0K", "Slider", packageName, null, 3, "{}", 1, "OfferWall", -1);
+			offer.trackInstallationFromMarket(true, packageName + ".market");
 		}
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
 			assertTrue(Math.abs(alarm.getTriggerAtMs() - System.currentTimeMillis() - 2 * 60 * 1000) < 5000);
 			alarm.operation.send();
 		}
-		Launcher.waitFor(() -> Launcher.reports(mApp, 99).size() == 2);
+		Launcher.waitFor(() -> Launcher.reports(mApp, 99).size() == 4);
 		Map<String, String> results = new HashMap<String, String>();
 		for (Intent report : Launcher.reports(mApp, 99)) {
 			assertEquals("T0K", report.getStringExtra(MCUtils.EXTRA_TOKEN));
 			results.put(report.getStringExtra(MCUtils.EXTRA_PACKAGE), report.getStringExtra("com.ironsource.lanvatia.LanvaTiaReport_extra_result"));
 		}
-		assertEquals(Map.of("com.example.installed", "I", "com.example.missing", "NI"), results);
+		assertEquals(Map.of("com.example.installed", "I", "com.example.missing", "NI",
+				"com.example.installed.market", "NI", "com.example.missing.market", "NI"), results);
+	}
+
+	@Test
+	public void aFirstOfferThatCantReadTheTokenReportsTheError() throws Exception {
+		LanvaTiaOffer.exIntent = null;
+		MCUtils.getSharedPrefs(mApp).edit().putInt(MCUtils.PREF_TOKEN, 7).commit();
+		new LanvaTiaOffer(Robolectric.buildActivity(Activity.class).setup().get());
+		assertTrue(Launcher.reports(mApp, 70).get(0).getStringExtra("com.ironsource.mobilcore.LanvaTiaReport_extra_ex")
+				.startsWith(LanvaTiaOffer.class + "###"));
 	}
 }
