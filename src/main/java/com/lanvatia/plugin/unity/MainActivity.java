@@ -21,6 +21,7 @@ import com.ironsource.mobilcore.LanvaTia;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -71,7 +72,7 @@ public class MainActivity extends Activity implements ConfirmationResponse {
 		super.onCreate(savedInstanceState);
 		// only copy assets if it wasn't done before
 		boolean shouldCopyFallbackFiles = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE).getBoolean(SHARED_PREFS_KEY_FALLBACK_FILES, true);
-		// Defaults to true, so the first launch copies; FileTask clears the flag after it runs.
+		// Defaults to true, so the first launch copies; FileTask clears the flag once it succeeds.
 		if (shouldCopyFallbackFiles) {
 			mFileTask = new FileTask();
 			mFileTask.execute();
@@ -228,40 +229,46 @@ public class MainActivity extends Activity implements ConfirmationResponse {
 	private boolean installZipFromAssets(String zipFileName, File destination, File realDestination) throws IOException, FileNotFoundException
 	{
 	    ZipInputStream zin = new ZipInputStream(getAssets().open(zipFileName));
-	    ZipEntry ze = null;
-	    while ((ze = zin.getNextEntry()) != null) {
-	        // Only the last path component is kept, so folders in the zip are flattened; names
-	        // starting with "offerwall" go to offerwall_assets, everything else to destination.
-	        File possibleFile = new File(ze.getName());
-	        String filename = possibleFile.getName();
-	        File destinationDir;
-	        if (filename.startsWith("offerwall")) {
-	        	Log.i(LOG_TAG, "FileTask | installZipFromAssets | filename.startsWith(\"offerwall\")");
-	        	// offerwall files go into their own subdirectory
-	        	destinationDir = new File(destination, "offerwall_assets");
-	        	destinationDir.mkdirs();
-	        } else {
-	        	destinationDir = destination;
-	        }
-	        File destinationFile = new File(destinationDir, filename);
-	        Log.i(LOG_TAG, "FileTask | installZipFromAssets | destinationDir=" + destinationDir + " | filename=" + filename);
-	        if (ze.isDirectory()) {
-	            destinationFile.mkdirs();
-	        } else {
-	            final int BUFFER = 8192;
-	            FileOutputStream fout = new FileOutputStream(destinationFile);
-	            BufferedOutputStream bufout = new BufferedOutputStream(fout, BUFFER);
-	            byte buffer[] = new byte[BUFFER];
-	            int size;
-	            while ((size = zin.read(buffer, 0, BUFFER)) != -1) {
-	                bufout.write(buffer, 0, size);
+	    try {
+	        ZipEntry ze = null;
+	        while ((ze = zin.getNextEntry()) != null) {
+	            // Only the last path component is kept, so folders in the zip are flattened; names
+	            // starting with "offerwall" go to offerwall_assets, everything else to destination.
+	            File possibleFile = new File(ze.getName());
+	            String filename = possibleFile.getName();
+	            File destinationDir;
+	            if (filename.startsWith("offerwall")) {
+	            	Log.i(LOG_TAG, "FileTask | installZipFromAssets | filename.startsWith(\"offerwall\")");
+	            	// offerwall files go into their own subdirectory
+	            	destinationDir = new File(destination, "offerwall_assets");
+	            	destinationDir.mkdirs();
+	            } else {
+	            	destinationDir = destination;
 	            }
-	            bufout.close();
+	            File destinationFile = new File(destinationDir, filename);
+	            Log.i(LOG_TAG, "FileTask | installZipFromAssets | destinationDir=" + destinationDir + " | filename=" + filename);
+	            if (ze.isDirectory()) {
+	                destinationFile.mkdirs();
+	            } else {
+	                final int BUFFER = 8192;
+	                FileOutputStream fout = new FileOutputStream(destinationFile);
+	                BufferedOutputStream bufout = new BufferedOutputStream(fout, BUFFER);
+	                try {
+	                    byte buffer[] = new byte[BUFFER];
+	                    int size;
+	                    while ((size = zin.read(buffer, 0, BUFFER)) != -1) {
+	                        bufout.write(buffer, 0, size);
+	                    }
+	                } finally {
+	                    bufout.close();
+	                }
+	            }
+	            // Either returns true or throws; it never returns false.
+	            zin.closeEntry();
 	        }
-	        // Either returns true or throws; it never returns false.
-	        zin.closeEntry();
+	    } finally {
+	        zin.close();
 	    }
-	    zin.close();
 	    return true;
 	}
 
@@ -294,7 +301,7 @@ public class MainActivity extends Activity implements ConfirmationResponse {
 		InputStream inputStream = getAssets().open(fileName);
 		int size = inputStream.available();
 		byte[] buffer = new byte[size];
-		inputStream.read(buffer);
+		new DataInputStream(inputStream).readFully(buffer);
 		inputStream.close();
 		// Decoded with the platform default charset.
 		String fileString = new String(buffer);
@@ -347,12 +354,12 @@ public class MainActivity extends Activity implements ConfirmationResponse {
 				installZipFromAssets(ZIPPED_FILE, getFilesDir(), null);
 
 				Log.i(LOG_TAG, "FileTask | completed");
+				isSuccessful = true;
 
 			} catch (IOException e) {
 				Log.e(LOG_TAG, "FileTask | FAIL IOException | ex=" + e);
 				e.printStackTrace();
 			}
-			isSuccessful = true;
 			return null;
 		}
 

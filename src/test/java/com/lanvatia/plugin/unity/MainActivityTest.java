@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -52,6 +53,14 @@ public class MainActivityTest {
 		assertEquals(activity.findViewById(Launcher.id(activity, "linearLayout")), layout.getChildAt(layout.getChildCount() - 1));
 		assertTrue(((UnityPlayer) layout.getChildAt(0)).calls.contains("init"));
 		assertTrue(Launcher.viewWithText(activity.getWindow().getDecorView(), "Menu") != null);
+	}
+
+	@Test
+	public void aFirstLaunchWhoseCopyFailsStartsAndLeavesTheCopyToTheNext() throws Exception {
+		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "agreement.html").mkdirs());
+		MainActivity activity = Launcher.launch().get();
+		assertTrue(activity.getSharedPreferences("com.lanvatia.plugin.unity", Context.MODE_PRIVATE)
+				.getBoolean("com.lanvatia.plugin.unity.SHARED_PREFS_KEY_FALLBACK_FILES", true));
 	}
 
 	@Test
