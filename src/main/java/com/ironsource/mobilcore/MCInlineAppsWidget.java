@@ -67,7 +67,7 @@ class MCInlineAppsWidget extends MCBaseWidget {
 			mOffersOriginal.parseJsonOffers(offersJsonArray);
 			mOffersFinalReport.parseJsonOffers(offersJsonArray);
 			
-			for (int i=0; i < offersJsonArray.length(); i++) {
+			for (int i=0; offersJsonArray != null && i < offersJsonArray.length(); i++) {
 				JSONObject singleAppWidgetJson = offersJsonArray.getJSONObject(i);
 				if (singleAppWidgetJson != null) {
 					MCInlineSingleAppWidget singleAppWidget = mSingleAppWidgetsMap.get(i);

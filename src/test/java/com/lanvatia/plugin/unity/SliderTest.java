@@ -20,6 +20,7 @@ import com.lanvatia.stubs.AdServer;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -87,6 +88,14 @@ public class SliderTest {
 		click("Menu");
 		assertFalse(menuOpen());
 		assertTrue(Launcher.reports(mActivity, 30).get(0).getStringExtra(OFFERS).contains("Star Runner"));
+	}
+
+	@Test
+	public void aFeedWithoutAdsShowsTheAppsWidgetEmpty() throws Exception {
+		Files.write(new File(mActivity.getFilesDir(), "offerwall_assets/offerwall_feed_json.json").toPath(), "{}".getBytes());
+		mActivity = Launcher.launchWithGameObject();
+		assertNotNull(find("More free games"));
+		assertNull(find("Star Runner"));
 	}
 
 	@Test
