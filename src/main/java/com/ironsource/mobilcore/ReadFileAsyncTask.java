@@ -31,7 +31,7 @@ class ReadFileAsyncTask extends Thread {
 	}
 	
 	@Override
-	public void start() {
+	public void run() {
 		for (String fileName : mParams) 
 			readFile(fileName);
 		
@@ -60,6 +60,7 @@ class ReadFileAsyncTask extends Thread {
 			
 			while ((line = reader.readLine()) != null) {				
 				writer.write(line);
+				writer.newLine();
 			}
 			
 			writer.flush();

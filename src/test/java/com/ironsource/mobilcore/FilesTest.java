@@ -2,14 +2,17 @@ package com.ironsource.mobilcore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.lanvatia.plugin.unity.Launcher;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -43,18 +46,19 @@ public class FilesTest {
 	}
 
 	@Test
-	public void readFileAsyncTaskCopiesAClassPathFileIntoTheFilesDir() throws Exception {
+	public void readFileAsyncTaskCopiesAClassPathFileIntoTheFilesDirOnItsOwnThread() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		final AtomicBoolean posted = new AtomicBoolean();
+		final AtomicReference<Thread> postedOn = new AtomicReference<Thread>();
 		new ReadFileAsyncTask(new ReadFileAsyncTask.OnPostListener() {
 			@Override
 			public void onPostCalled() {
-				posted.set(true);
+				postedOn.set(Thread.currentThread());
 			}
 		}, context, "classpath_sample.html").start();
 
-		assertTrue(posted.get());
-		assertEquals("<p>copied from the class path</p>",
+		Launcher.waitFor(() -> postedOn.get() != null);
+		assertNotSame(Thread.currentThread(), postedOn.get());
+		assertEquals("<p>copied from the class path</p>\n",
 				new String(Files.readAllBytes(new File(context.getFilesDir(), "classpath_sample.html").toPath())));
 	}
 }
