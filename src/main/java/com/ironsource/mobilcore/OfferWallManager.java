@@ -24,7 +24,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -55,7 +55,7 @@ class OfferWallManager {
 
 	private static OfferWallManager sInstance;
 
-	private HashMap<String, Pair<Boolean,Boolean>> mFilesToDownloadMap;
+	private ConcurrentHashMap<String, Pair<Boolean,Boolean>> mFilesToDownloadMap;
 	private String mMainAssetsPath;
 	private String mTempAssetsPath;
 	private SharedPreferences mPrefs;
@@ -63,7 +63,7 @@ class OfferWallManager {
 	private String mToken;
 	private long mStartTime;
 	private boolean mNotifyRequstedAllAssetsWasCalled = false;
-	private boolean mOfferwallIsReady = false;
+	private volatile boolean mOfferwallIsReady = false;
 	private boolean mAllowMultipleOfferwalls = false;
 	private boolean mIsShowingOfferwall = false;
 	private boolean mWasInit = false;
@@ -152,14 +152,14 @@ class OfferWallManager {
 			// note it is OK if we try to get fallback assets while main app is 
 			// trying to get offerwall assets. We don't make sure downloaded assets are newer than fallback.
 			boolean fallbackSetSuccessfully = mPrefs.getBoolean(PREF_NAME_FALLBACK_SET_SUCCESSFULLY, false);
+			// without them, the fallback thread makes the offerwall ready once it has set them
+			mOfferwallIsReady = fallbackSetSuccessfully;
 			if (fallbackSetSuccessfully == false){
 				Logger.log("offerwall | setting fallback assets", 55);
 				setFallbackOfferwallAssets();
 			} else {
 				Logger.log("offerwall | has local offerwall assets", 55);
 			}
-
-			mOfferwallIsReady = true;
 
 			// send request to fetch assets in the background
 			loadOfferWallFromWeb();
@@ -173,12 +173,12 @@ class OfferWallManager {
 	 */
 	public void initReset(boolean deleteFlowFile){
 
-		// Reset the map of online offerwall asset downloads
-		mFilesToDownloadMap = new HashMap<String,Pair<Boolean,Boolean>>();
-		Logger.log("initReset | mFilesToDOwnloadMap print: " + mFilesToDownloadMap.toString(), 55);
+		Logger.log("initReset | mFilesToDOwnloadMap print: " + mFilesToDownloadMap, 55);
 
 		// make sure a download is not in progress
-		if (mFilesToDownloadMap.isEmpty()){
+		if (mFilesToDownloadMap == null || mFilesToDownloadMap.isEmpty()){
+			// Reset the map of online offerwall asset downloads
+			mFilesToDownloadMap = new ConcurrentHashMap<String,Pair<Boolean,Boolean>>();
 			mMainAssetsPath = createFolderInFilesDir(ASSETS_FILE_DIR_NAME, false, deleteFlowFile);			// make sure we have an "asset dir" in files
 			mTempAssetsPath = createFolderInFilesDir(TEMP_ASSETS_FILE_DIR_NAME, true, deleteFlowFile);		// make sure we have an "temp asset dir" in files
 			if (!deleteFlowFile){
@@ -330,6 +330,7 @@ class OfferWallManager {
 			try {
 				FileInputStream fis = new FileInputStream(offerwallJsonFileName);
 				offerwallJson = inputStreamToString(fis);
+				fis.close();
 			} catch (Exception e) {
 				MCUtils.reportError(mActivity, OfferWallManager.class.getName(), e);
 				Logger.log("Error: " + e.getLocalizedMessage(), 2);
@@ -354,14 +355,17 @@ class OfferWallManager {
 
 			@Override
 			public void run() {
-				loadAndStoreFallbackFile(FALLBACK_FILE_NAME_FLOW, false);
-				loadAndStoreFallbackFile(FALLBACK_FILE_NAME_OFFERS, false);
-				loadAndStoreFallbackFile(FALLBACK_FILE_NAME_ZIP, true);
+				boolean stored = loadAndStoreFallbackFile(FALLBACK_FILE_NAME_FLOW, false);
+				stored &= loadAndStoreFallbackFile(FALLBACK_FILE_NAME_OFFERS, false);
+				stored &= loadAndStoreFallbackFile(FALLBACK_FILE_NAME_ZIP, true);
 
 				setOfferwallFeedJsonFileName(FALLBACK_FILE_NAME_OFFERS);
 
-				// indicate that fallback was set successfully 
-				mPrefs.edit().putBoolean(PREF_NAME_FALLBACK_SET_SUCCESSFULLY, true).commit();
+				// indicate that fallback was set successfully; a failed file is tried again on the next init
+				if (stored) {
+					mPrefs.edit().putBoolean(PREF_NAME_FALLBACK_SET_SUCCESSFULLY, true).commit();
+					mOfferwallIsReady = true;
+				}
 			}                                               
 		}); 
 		loadFallbackThread.setPriority(Thread.MAX_PRIORITY);
@@ -444,6 +448,7 @@ class OfferWallManager {
 
 				FileOutputStream fos = new FileOutputStream(file);
 				httpResponse.getEntity().writeTo(fos);
+				fos.close();
 
 				result = true;				
 			}
@@ -879,8 +884,9 @@ class OfferWallManager {
 	 * 
 	 * @param fileName - fallback file name
 	 * @param zip - is the zip file
+	 * @return false if storing the file failed
 	 */
-	private void loadAndStoreFallbackFile(String fileName, boolean zip){
+	private boolean loadAndStoreFallbackFile(String fileName, boolean zip){
 
 		String fileNameWithPath = FALLBACK_FILE_PATH + fileName;
 
@@ -894,7 +900,7 @@ class OfferWallManager {
 					ZipUtils.zipFileToInternalMemory(mMainAssetsPath, file);
 				}
 
-				return;
+				return true;
 			}
 
 			File file = new File(mMainAssetsPath, fileName);
@@ -917,7 +923,9 @@ class OfferWallManager {
 		} catch (Exception e) {
 			MCUtils.reportError(mActivity, OfferWallManager.class.getName(), e);
 			Logger.log("Error: " + e.getLocalizedMessage(), 2);
+			return false;
 		}
+		return true;
 	}
 
 	/**
@@ -970,11 +978,13 @@ class OfferWallManager {
 	 * 
 	 * @param imgUrl - imgurl
 	 * 
-	 * @return the extension (including the dot) of the last path segment, or ".png" if it has none
+	 * @return the extension (including the dot) of the last path segment, without the url's query
+	 *         or fragment, or ".png" if it has none
 	 */
 	private String getExtentionFromUrl(String imgUrl) {
 
-		String trimmedFile = imgUrl.substring(imgUrl.lastIndexOf("/") + 1, imgUrl.length());
+		String path = imgUrl.split("[?#]")[0];
+		String trimmedFile = path.substring(path.lastIndexOf("/") + 1, path.length());
 		int indexOfDot = trimmedFile.lastIndexOf(".");
 		String extension = ".png";
 		if (indexOfDot >= 0){
@@ -999,6 +1009,7 @@ class OfferWallManager {
 
 				FileInputStream fis = new FileInputStream(offerwallJsonFileName);
 				offerwallJson = inputStreamToString(fis);
+				fis.close();
 
 			}catch(IOException e){
 				e.printStackTrace();
