@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -54,7 +55,7 @@ class DownloadManagerHandler {
 				boolean success = false;
 				try {
 					HttpResponse response = MCUtils.getHttpClient().execute(new HttpGet(url));
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 						FileOutputStream out = new FileOutputStream(apkFile);
 						response.getEntity().writeTo(out);
 						out.close();

@@ -205,7 +205,7 @@ class MCInlineAppsWidget extends MCBaseWidget {
 			if(!MCUtils.checkAlreadyInstalled(mContext, packageName)) {					 
 				index = findOfferbyUrl(urlToReport);
 				String reportOfferJson = mOffersOriginal.get(index).asJson();
-				MCUtils.monitorInstall(mContext, mToken, FLOW_NAME, packageName, null, 3, reportOfferJson,1, FLOW, -1);
+				MCUtils.monitorInstall(mContext, mToken, FLOW_NAME, packageName, null, 3, reportOfferJson,LanvaTiaOffer.FROM_MARKET, FLOW, -1);
 			}
 			else {
 				openReport("AI", mOffersOriginal.get(findOfferbyUrl(urlToReport)).asJson());

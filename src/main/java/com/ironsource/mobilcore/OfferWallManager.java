@@ -221,7 +221,7 @@ class OfferWallManager {
 
 						// do we need to download a zip file?
 						boolean isZipFile = false;
-						int indexOfPointInFileName=fileName.lastIndexOf(46);
+						int indexOfPointInFileName=fileName.lastIndexOf('.');
 						if (indexOfPointInFileName > 0 && fileName.substring(indexOfPointInFileName+1).equals("zip")){
 							isZipFile = true;
 						}
@@ -264,7 +264,7 @@ class OfferWallManager {
 					}
 				};
 
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					fileDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					fileDownloadTask.execute();  
@@ -411,7 +411,7 @@ class OfferWallManager {
 			}
 		};
 
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			getFlowFileAndFeedFileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			getFlowFileAndFeedFileTask.execute();  
@@ -485,7 +485,7 @@ class OfferWallManager {
 			HttpResponse response = client.execute(httpGet);
 			StatusLine statusLine = response.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				HttpEntity entity = response.getEntity();
 				InputStream content = entity.getContent();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(content));
@@ -855,7 +855,7 @@ class OfferWallManager {
 	@SuppressLint("InlinedApi")
 	private SharedPreferences getSharedPrefs(Context context) {
 		SharedPreferences prefs;
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			prefs = context.getSharedPreferences("1%dss#gfs#ge1%dr1%dps#g_s#gds#ge1%drs#gas#ghs#gSs#g_s#ge1%dr1%dos#gCs#ge1%dls#gis#gb1%do1%dm", Context.MODE_MULTI_PROCESS);
 		} else {
 			prefs = context.getSharedPreferences("1%dss#gfs#ge1%dr1%dps#g_s#gds#ge1%drs#gas#ghs#gSs#g_s#ge1%dr1%dos#gCs#ge1%dls#gis#gb1%do1%dm", Context.MODE_PRIVATE);
