@@ -54,11 +54,11 @@ public class LanvaTia {
 	 */
 	public static void showOfferWall(Activity activity, ConfirmationResponse listener) {
 		OfferWallManager manager = OfferWallManager.getInstance();
-		if (manager.getAllowMultipleOfferwalls()) {
+		if (manager.wasOfferwallJustOpened()) {
 			Logger.log("LanvaTia | showOfferWall | an offerwall was just opened", 55);
 			return;
 		}
-		manager.setAllowMultipleOfferwallsOfferwall(true);
+		manager.setOfferwallJustOpened(true);
 		manager.runFlowHtml(activity, listener);
 	}
 

@@ -64,7 +64,7 @@ class OfferWallManager {
 	private long mStartTime;
 	private boolean mNotifyRequstedAllAssetsWasCalled = false;
 	private volatile boolean mOfferwallIsReady = false;
-	private boolean mAllowMultipleOfferwalls = false;
+	private boolean mOfferwallJustOpened = false;
 	private boolean mIsShowingOfferwall = false;
 	private boolean mWasInit = false;
 
@@ -88,29 +88,29 @@ class OfferWallManager {
 	}
 
 	/**
-	 * get the boolean that decides whether you are allowed to run two offerwall in close succession
+	 * get the boolean that keeps two offerwalls from running in close succession
 	 * 
-	 * @return mAllowMultipleOfferwalls
+	 * @return mOfferwallJustOpened
 	 */
-	public boolean getAllowMultipleOfferwalls() {
-		return mAllowMultipleOfferwalls;
+	public boolean wasOfferwallJustOpened() {
+		return mOfferwallJustOpened;
 	}
 	
 	/**
-	 * set the boolean that decides whether you are allowed to run two offerwalls in close succession
+	 * set the boolean that keeps two offerwalls from running in close succession; it clears itself after 2 seconds
 	 * 
-	 * @param isShowing
+	 * @param justOpened
 	 */
-	public void setAllowMultipleOfferwallsOfferwall(boolean isShowing) {
-		mAllowMultipleOfferwalls = isShowing;
-		Logger.log("Offerwall | setIsShowingOfferwall | isShowing: " + isShowing, 55);
-		if (isShowing){
+	public void setOfferwallJustOpened(boolean justOpened) {
+		mOfferwallJustOpened = justOpened;
+		Logger.log("Offerwall | setOfferwallJustOpened | justOpened: " + justOpened, 55);
+		if (justOpened){
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
-					mAllowMultipleOfferwalls = false;	
+					mOfferwallJustOpened = false;	
 				}
 			}, 2000);
 		}
@@ -711,7 +711,7 @@ class OfferWallManager {
 
 		Logger.log("Offerwall | runFlowHtmlFromPath | mWasInit: " + mWasInit, 55);
 		if (!mWasInit){
-			setAllowMultipleOfferwallsOfferwall(false);
+			setOfferwallJustOpened(false);
 		} else {
 			String baseURL = "http://wwww.dummyurl.com";
 
