@@ -236,7 +236,6 @@ class MCInlineAppsWidget extends MCBaseWidget {
 		webView.clearCache(true);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setSupportMultipleWindows(false);
-		webView.clearCache(true);
 		webView.getSettings().setNeedInitialFocus(false);
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.setWebViewClient(new WebViewClient(){

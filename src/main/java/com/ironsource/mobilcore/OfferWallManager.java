@@ -386,15 +386,11 @@ class OfferWallManager {
 			@Override
 			protected Boolean doInBackground(Void... arg0) {
 
-				boolean success = false;
-
 				// get the flow url
 				String flowUrl = MCUtils.getFlowUrl(mActivity, FLOW_NAME);
 
 				// get and store flow file. 
-				success = getFileAndStoreToTempDir(flowUrl, FILE_NAME_OFFER_WALL_FLOW_HTML);
-
-				return success;
+				return getFileAndStoreToTempDir(flowUrl, FILE_NAME_OFFER_WALL_FLOW_HTML);
 
 			}
 
@@ -742,7 +738,6 @@ class OfferWallManager {
 	 */
 	private boolean moveTempAssetsToMainDir (){
 
-		boolean result = false;
 		File sourceDir = new File(mTempAssetsPath);
 		File targetDir = new File(mMainAssetsPath);
 
@@ -750,9 +745,7 @@ class OfferWallManager {
 		deleteOrClearDirRecursive(targetDir, true, true);
 
 		// move "source dir" to "target dir"
-		result = sourceDir.renameTo(targetDir);	
-
-		return result;
+		return sourceDir.renameTo(targetDir);
 	}
 
 	/**
@@ -895,8 +888,7 @@ class OfferWallManager {
 			if (f == null){
 				if (zip){
 					//unity test
-					File file;  
-					file = new File(mMainAssetsPath, fileName);
+					File file = new File(mMainAssetsPath, fileName);
 					ZipUtils.zipFileToInternalMemory(mMainAssetsPath, file);
 				}
 

@@ -280,9 +280,7 @@ public class MainActivity extends Activity implements ConfirmationResponse {
 		// first reverse the string
 		String reversed = reverser(string);
 		// strip artifacts: g#s, d%1
-		String replace1 = reversed.replaceAll("g\\#s", "");
-		String replace2 = replace1.replaceAll("d\\%1", "");
-		return replace2;
+		return reversed.replaceAll("g\\#s", "").replaceAll("d\\%1", "");
 	}
 	
 	private static String reverser(String string) {
@@ -304,8 +302,7 @@ public class MainActivity extends Activity implements ConfirmationResponse {
 		new DataInputStream(inputStream).readFully(buffer);
 		inputStream.close();
 		// Decoded with the platform default charset.
-		String fileString = new String(buffer);
-		return fileString;
+		return new String(buffer);
 	}
 
 	private void saveStringToFilesDir(String fileName, String stringToSave) throws IOException {
